@@ -28,6 +28,7 @@ import com.oblevel.gifwidget.prefs.PreferenceException;
 import com.oblevel.gifwidget.prefs.WidgetConfiguration;
 import com.oblevel.gifwidget.prefs.WidgetPreferences;
 
+import java.io.File;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -161,8 +162,8 @@ public class SourceSelectionFragment extends Fragment {
     private void loadExistingWidgets() {
         int[] widgetIds = service.getWidgetIds();
 
-        Map<String, WidgetConfiguration> confByPath = new HashMap<>();
-        Set<String> paths = new HashSet<>();
+        Map<File, WidgetConfiguration> confByPath = new HashMap<>();
+        Set<File> paths = new HashSet<>();
 
         for (int id : widgetIds) {
             WidgetPreferences prefs = new WidgetPreferences(getContext(), id);

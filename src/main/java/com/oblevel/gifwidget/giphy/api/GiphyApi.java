@@ -20,6 +20,10 @@ public final class GiphyApi {
 
     public static final String BETA_API_KEY = "YOUR_GIPHY_API_KEY";
     private static final String GIPHY_BASE_URL = "https://api.giphy.com/v1";
+    /**
+     * System property that points the API at another host, such as a local stand-in.
+     */
+    public static final String BASE_URL_PROPERTY = "gifwidget.giphy.url";
 
     private final String apiKey;
     private final Gson gson = new Gson();
@@ -104,7 +108,7 @@ public final class GiphyApi {
     }
 
     private HttpUrl.Builder getUrlBuilder() {
-        return HttpUrl.parse(GIPHY_BASE_URL).newBuilder()
+        return HttpUrl.parse(System.getProperty(BASE_URL_PROPERTY, GIPHY_BASE_URL)).newBuilder()
                 .addQueryParameter("api_key", apiKey);
     }
 
