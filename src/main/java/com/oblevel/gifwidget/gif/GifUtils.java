@@ -116,8 +116,8 @@ public final class GifUtils {
 
         decoder.setData(header, ByteBuffer.wrap(bytes), sampleSize);
 
-        int decoderState = decoder.getStatus();
         // A malformed header shows up here as a status other than OK.
+        int decoderState = header.getStatus() != StandardGifDecoder.STATUS_OK ? header.getStatus() : decoder.getStatus();
         if (decoderState != StandardGifDecoder.STATUS_OK) {
             throw new IOException("Failed to decode, status=" + decoderState);
         }

@@ -1,0 +1,251 @@
+package com.oblevel.gifwidget;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.appwidget.AppWidgetManager;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
+import android.os.Looper;
+import android.widget.ImageView;
+
+import com.oblevel.gifwidget.prefs.PreferenceException;
+import com.oblevel.gifwidget.prefs.WidgetConfiguration;
+import com.oblevel.gifwidget.prefs.WidgetPreferences;
+import com.oblevel.gifwidget.prefs.WidgetQuality;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAppWidgetManager;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+@RunWith(RobolectricTestRunner.class)
+public class GifWidgetServiceTest {
+
+    private Application application;
+    private ShadowAppWidgetManager widgets;
+    private ServiceController<GifWidgetService> service;
+    private File gif;
+
+    @Before
+    public void setUp() throws IOException {
+        application = RuntimeEnvironment.getApplication();
+        widgets = shadowOf(AppWidgetManager.getInstance(application));
+        gif = copyGif(new File(application.getFilesDir(), "saved-test.gif"));
+        service = Robolectric.buildService(GifWidgetService.class).create();
+    }
+
+    @After
+    public void tearDown() {
+        service.destroy();
+    }
+
+    static File copyGif(File target) throws IOException {
+        try (InputStream in = GifWidgetServiceTest.class.getResourceAsStream("/gifs/three-frames.gif")) {
+            target.getParentFile().mkdirs();
+            Files.copy(in, target.toPath());
+        }
+        return target;
+    }
+
+    /** The home screen adds a widget; its provider's update starts the service. */
+    private int addWidget(File file, WidgetQuality quality) {
+        int widgetId = widgets.createWidget(GifWidgetProvider.class, R.layout.widget_image);
+        new WidgetPreferences(application, widgetId).create(new WidgetConfiguration(file, quality));
+        deliverServiceStarts();
+        return widgetId;
+    }
+
+    /** Android hands each recorded start of the service to it. */
+    private void deliverServiceStarts() {
+        Intent intent;
+        while ((intent = shadowOf(application).getNextStartedService()) != null) {
+            service.withIntent(intent).startCommand(0, 0);
+        }
+    }
+
+    private Drawable imageOf(int widgetId) {
+        return ((ImageView) widgets.getViewFor(widgetId)).getDrawable();
+    }
+
+    private boolean showsResource(int widgetId, int drawableId) {
+        return shadowOf(imageOf(widgetId)).getCreatedFromResId() == drawableId;
+    }
+
+    private Bitmap frameOf(int widgetId) {
+        Drawable drawable = imageOf(widgetId);
+        return drawable instanceof BitmapDrawable && !showsResource(widgetId, R.drawable.gifwidget_loading_512)
+                ? ((BitmapDrawable) drawable).getBitmap() : null;
+    }
+
+    private static void await(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    private static List<Thread> animatingThreads() {
+        List<Thread> result = new ArrayList<>();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            for (StackTraceElement element : thread.getStackTrace()) {
+                if (element.getClassName().startsWith("com.oblevel.gifwidget.anim.AnimatingThread")) {
+                    result.add(thread);
+                    break;
+                }
+            }
+        }
+        return result;
+    }
+
+    private void awaitNewFrame(int widgetId) {
+        Bitmap first = frameOf(widgetId);
+        await(() -> frameOf(widgetId) != null && frameOf(widgetId) != first);
+    }
+
+    @Test
+    public void configuredWidgetShowsLoadingThenLoopsFramesSharedByEqualConfigurations() {
+        int first = addWidget(gif, WidgetQuality.LOW);
+        assertTrue(showsResource(first, R.drawable.gifwidget_loading_512));
+        await(() -> frameOf(first) != null);
+        for (int i = 0; i < 4; i++) {
+            awaitNewFrame(first);
+        }
+
+        int second = addWidget(gif, WidgetQuality.LOW);
+        await(() -> frameOf(second) != null);
+        assertEquals(1, animatingThreads().size());
+
+        int other = addWidget(gif, WidgetQuality.HIGH);
+        await(() -> frameOf(other) != null);
+        assertEquals(2, animatingThreads().size());
+    }
+
+    @Test
+    public void undecodableFileShowsErrorImage() throws IOException {
+        File broken = new File(application.getFilesDir(), "saved-broken.gif");
+        try (FileOutputStream out = new FileOutputStream(broken)) {
+            out.write("not a gif".getBytes());
+        }
+        int widgetId = addWidget(broken, WidgetQuality.LOW);
+        await(() -> showsResource(widgetId, R.drawable.gifwidget_error_512));
+    }
+
+    @Test
+    public void anyStartBringsBackConfiguredWidgetsAndSkipsUnreadableOnes() {
+        int widgetId = addWidget(gif, WidgetQuality.LOW);
+        int unconfigured = widgets.createWidget(GifWidgetProvider.class, R.layout.widget_image);
+        service.destroy();
+        assertTrue(animatingThreads().isEmpty());
+
+        service = Robolectric.buildService(GifWidgetService.class).create();
+        service.withIntent(new Intent(application, GifWidgetService.class).setAction("widgetClicked"))
+                .startCommand(0, 0);
+        await(() -> frameOf(widgetId) != null);
+        assertEquals(1, animatingThreads().size());
+        assertEquals(null, frameOf(unconfigured));
+    }
+
+    @Test
+    public void deletingTheLastWidgetOfAConfigurationEndsItsThreadAndRemovesPreferences() {
+        int first = addWidget(gif, WidgetQuality.LOW);
+        int second = addWidget(gif, WidgetQuality.LOW);
+        await(() -> frameOf(second) != null);
+
+        deleteWidget(first);
+        awaitNewFrame(second);
+        assertEquals(1, animatingThreads().size());
+
+        deleteWidget(second);
+        assertTrue(animatingThreads().isEmpty());
+        try {
+            new WidgetPreferences(application, second).get();
+            throw new AssertionError("preferences were kept");
+        } catch (PreferenceException expected) {
+        }
+    }
+
+    private void deleteWidget(int widgetId) {
+        new GifWidgetProvider().onReceive(application, new Intent(AppWidgetManager.ACTION_APPWIDGET_DELETED)
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId));
+        deliverServiceStarts();
+    }
+
+    @Test
+    public void reconfiguredWidgetMovesToItsNewConfiguration() {
+        int widgetId = addWidget(gif, WidgetQuality.LOW);
+        await(() -> frameOf(widgetId) != null);
+        new WidgetPreferences(application, widgetId).create(new WidgetConfiguration(gif, WidgetQuality.HIGH));
+        service.withIntent(new Intent(application, GifWidgetService.class)
+                .setAction("widgetConfigured").putExtra("widgetId", widgetId)).startCommand(0, 0);
+        await(() -> frameOf(widgetId) != null);
+        assertEquals(1, animatingThreads().size());
+    }
+
+    @Test
+    public void screenOffPausesAndScreenOnResumes() {
+        int widgetId = addWidget(gif, WidgetQuality.LOW);
+        await(() -> frameOf(widgetId) != null);
+
+        application.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        shadowOf(Looper.getMainLooper()).idle();
+        await(() -> animatingThreads().get(0).getState() == Thread.State.WAITING);
+        Bitmap paused = frameOf(widgetId);
+        try {
+            Thread.sleep(300);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+        assertTrue(paused == frameOf(widgetId));
+
+        application.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+        shadowOf(Looper.getMainLooper()).idle();
+        awaitNewFrame(widgetId);
+    }
+
+    @Test
+    public void legacySettingsAreMigratedOnFirstReadAndPlay() throws Exception {
+        File legacyGif = copyGif(new File(application.getCacheDir(), "legacy.gif"));
+        int widgetId = widgets.createWidget(GifWidgetProvider.class, R.layout.widget_image);
+        application.getSharedPreferences("widgetSettings_" + widgetId, 0).edit()
+                .putInt("selectedGif", 2).commit();
+        application.getSharedPreferences("gifWidgetPreferences_2", 0).edit()
+                .putString("imageSource", Uri.fromFile(legacyGif).toString())
+                .putInt("qualityLevel", 8).commit();
+
+        deliverServiceStarts();
+        await(() -> frameOf(widgetId) != null);
+
+        WidgetConfiguration migrated = new WidgetPreferences(application, widgetId).get();
+        assertEquals(WidgetQuality.HIGH, migrated.quality);
+        assertTrue(migrated.path.getName().matches("saved-[0-9a-f]{40}\\.gif"));
+        assertEquals(application.getFilesDir(), migrated.path.getParentFile());
+        assertTrue(migrated.path.isFile());
+        assertFalse(application.getSharedPreferences("widgetSettings_" + widgetId, 0).contains("selectedGif"));
+    }
+}
