@@ -139,6 +139,8 @@ public class WidgetConfigActivityTest extends WidgetConfigTestBase {
         older.setLastModified(1000000000000L);
         File newer = copyGif("big.gif", new File(storage, "new.GIF"));
         newer.setLastModified(1600000000000L);
+        copyGif("big.gif", new File(storage, "sub/clip.gif-c200")).setLastModified(1000000000000L);
+        Files.write(new File(storage, ".gif").toPath(), "text".getBytes());
         Files.write(new File(storage, "note.txt").toPath(), "text".getBytes());
 
         click(R.id.file_search_item);
@@ -151,7 +153,7 @@ public class WidgetConfigActivityTest extends WidgetConfigTestBase {
         assertEquals("GIFs on the device", title().toString());
 
         GridView files = grid(R.id.files_result_grid);
-        assertEquals(2, files.getAdapter().getCount());
+        assertEquals(3, files.getAdapter().getCount());
         assertEquals(newer, files.getAdapter().getItem(0));
         files.getChildAt(1).performClick();
         idleUntil(() -> ShadowDialog.getLatestDialog() instanceof android.app.ProgressDialog);
