@@ -122,10 +122,10 @@ public class GifWidgetService extends Service {
             }
             Animation animation = animations.get(configuration);
             if (animation == null) {
-                animation = new Animation(configuration);
-                animations.put(configuration, animation);
+                animations.put(configuration, new Animation(configuration, widgetId));
+            } else {
+                animation.animator.addWidgetId(widgetId);
             }
-            animation.animator.addWidgetId(widgetId);
             widgetConfigurations.put(widgetId, configuration);
         }
     }
@@ -151,8 +151,12 @@ public class GifWidgetService extends Service {
         private final Future<DecodedAnimation> decoded;
         private final AnimatingThread thread;
 
-        private Animation(WidgetConfiguration configuration) {
+        /**
+         * The first widget is added before the thread starts, so it gets every frame and error.
+         */
+        private Animation(WidgetConfiguration configuration, int firstWidgetId) {
             animator = new GifToWidgetAnimator(GifWidgetService.this);
+            animator.addWidgetId(firstWidgetId);
             decoded = decode(configuration);
             thread = new AnimatingThread(animator, decoded);
         }

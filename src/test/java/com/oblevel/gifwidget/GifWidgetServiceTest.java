@@ -2,6 +2,7 @@ package com.oblevel.gifwidget;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -89,7 +90,8 @@ public class GifWidgetServiceTest {
     }
 
     private boolean showsResource(int widgetId, int drawableId) {
-        return shadowOf(imageOf(widgetId)).getCreatedFromResId() == drawableId;
+        Drawable drawable = imageOf(widgetId);
+        return drawable != null && shadowOf(drawable).getCreatedFromResId() == drawableId;
     }
 
     private Bitmap frameOf(int widgetId) {
@@ -129,19 +131,23 @@ public class GifWidgetServiceTest {
     }
 
     @Test
-    public void configuredWidgetShowsLoadingThenLoopsFramesSharedByEqualConfigurations() {
-        int first = addWidget(gif, WidgetQuality.LOW);
+    public void configuredWidgetShowsLoadingThenLoopsFramesSharedByEqualConfigurations() throws Exception {
+        // A named pipe holds the decode back until the GIF is written into it.
+        File pipe = new File(application.getFilesDir(), "saved-pipe.gif");
+        assertEquals(0, new ProcessBuilder("mkfifo", pipe.getPath()).start().waitFor());
+        int first = addWidget(pipe, WidgetQuality.LOW);
         assertTrue(showsResource(first, R.drawable.gifwidget_loading_512));
+        Files.write(pipe.toPath(), Files.readAllBytes(gif.toPath()));
         await(() -> frameOf(first) != null);
         for (int i = 0; i < 4; i++) {
             awaitNewFrame(first);
         }
 
-        int second = addWidget(gif, WidgetQuality.LOW);
+        int second = addWidget(pipe, WidgetQuality.LOW);
         await(() -> frameOf(second) != null);
         assertEquals(1, animatingThreads().size());
 
-        int other = addWidget(gif, WidgetQuality.HIGH);
+        int other = addWidget(gif, WidgetQuality.LOW);
         await(() -> frameOf(other) != null);
         assertEquals(2, animatingThreads().size());
     }
@@ -168,7 +174,7 @@ public class GifWidgetServiceTest {
                 .startCommand(0, 0);
         await(() -> frameOf(widgetId) != null);
         assertEquals(1, animatingThreads().size());
-        assertEquals(null, frameOf(unconfigured));
+        assertNull(frameOf(unconfigured));
     }
 
     @Test
