@@ -1,5 +1,7 @@
 package com.oblevel.gifwidget;
 
+import static com.oblevel.gifwidget.ui.WidgetConfigTestBase.copyGif;
+import static com.oblevel.gifwidget.ui.WidgetConfigTestBase.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -34,11 +36,9 @@ import org.robolectric.shadows.ShadowAppWidgetManager;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class GifWidgetServiceTest {
@@ -52,21 +52,13 @@ public class GifWidgetServiceTest {
     public void setUp() throws IOException {
         application = RuntimeEnvironment.getApplication();
         widgets = shadowOf(AppWidgetManager.getInstance(application));
-        gif = copyGif(new File(application.getFilesDir(), "saved-test.gif"));
+        gif = copyGif("three-frames.gif", new File(application.getFilesDir(), "saved-test.gif"));
         service = Robolectric.buildService(GifWidgetService.class).create();
     }
 
     @After
     public void tearDown() {
         service.destroy();
-    }
-
-    static File copyGif(File target) throws IOException {
-        try (InputStream in = GifWidgetServiceTest.class.getResourceAsStream("/gifs/three-frames.gif")) {
-            target.getParentFile().mkdirs();
-            Files.copy(in, target.toPath());
-        }
-        return target;
     }
 
     /** The home screen adds a widget; its provider's update starts the service. */
@@ -100,18 +92,6 @@ public class GifWidgetServiceTest {
                 ? ((BitmapDrawable) drawable).getBitmap() : null;
     }
 
-    private static void await(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-    }
-
     private static List<Thread> animatingThreads() {
         List<Thread> result = new ArrayList<>();
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
@@ -127,7 +107,7 @@ public class GifWidgetServiceTest {
 
     private void awaitNewFrame(int widgetId) {
         Bitmap first = frameOf(widgetId);
-        await(() -> frameOf(widgetId) != null && frameOf(widgetId) != first);
+        idleUntil(() -> frameOf(widgetId) != null && frameOf(widgetId) != first);
     }
 
     @Test
@@ -138,17 +118,17 @@ public class GifWidgetServiceTest {
         int first = addWidget(pipe, WidgetQuality.LOW);
         assertTrue(showsResource(first, R.drawable.gifwidget_loading_512));
         Files.write(pipe.toPath(), Files.readAllBytes(gif.toPath()));
-        await(() -> frameOf(first) != null);
+        idleUntil(() -> frameOf(first) != null);
         for (int i = 0; i < 4; i++) {
             awaitNewFrame(first);
         }
 
         int second = addWidget(pipe, WidgetQuality.LOW);
-        await(() -> frameOf(second) != null);
+        idleUntil(() -> frameOf(second) != null);
         assertEquals(1, animatingThreads().size());
 
         int other = addWidget(gif, WidgetQuality.LOW);
-        await(() -> frameOf(other) != null);
+        idleUntil(() -> frameOf(other) != null);
         assertEquals(2, animatingThreads().size());
     }
 
@@ -159,7 +139,7 @@ public class GifWidgetServiceTest {
             out.write("not a gif".getBytes());
         }
         int widgetId = addWidget(broken, WidgetQuality.LOW);
-        await(() -> showsResource(widgetId, R.drawable.gifwidget_error_512));
+        idleUntil(() -> showsResource(widgetId, R.drawable.gifwidget_error_512));
     }
 
     @Test
@@ -172,7 +152,7 @@ public class GifWidgetServiceTest {
         service = Robolectric.buildService(GifWidgetService.class).create();
         service.withIntent(new Intent(application, GifWidgetService.class).setAction("widgetClicked"))
                 .startCommand(0, 0);
-        await(() -> frameOf(widgetId) != null);
+        idleUntil(() -> frameOf(widgetId) != null);
         assertEquals(1, animatingThreads().size());
         assertNull(frameOf(unconfigured));
     }
@@ -181,7 +161,7 @@ public class GifWidgetServiceTest {
     public void deletingTheLastWidgetOfAConfigurationEndsItsThreadAndRemovesPreferences() {
         int first = addWidget(gif, WidgetQuality.LOW);
         int second = addWidget(gif, WidgetQuality.LOW);
-        await(() -> frameOf(second) != null);
+        idleUntil(() -> frameOf(second) != null);
 
         deleteWidget(first);
         awaitNewFrame(second);
@@ -205,22 +185,22 @@ public class GifWidgetServiceTest {
     @Test
     public void reconfiguredWidgetMovesToItsNewConfiguration() {
         int widgetId = addWidget(gif, WidgetQuality.LOW);
-        await(() -> frameOf(widgetId) != null);
+        idleUntil(() -> frameOf(widgetId) != null);
         new WidgetPreferences(application, widgetId).create(new WidgetConfiguration(gif, WidgetQuality.HIGH));
         service.withIntent(new Intent(application, GifWidgetService.class)
                 .setAction("widgetConfigured").putExtra("widgetId", widgetId)).startCommand(0, 0);
-        await(() -> frameOf(widgetId) != null);
+        idleUntil(() -> frameOf(widgetId) != null);
         assertEquals(1, animatingThreads().size());
     }
 
     @Test
     public void screenOffPausesAndScreenOnResumes() {
         int widgetId = addWidget(gif, WidgetQuality.LOW);
-        await(() -> frameOf(widgetId) != null);
+        idleUntil(() -> frameOf(widgetId) != null);
 
         application.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
         shadowOf(Looper.getMainLooper()).idle();
-        await(() -> animatingThreads().get(0).getState() == Thread.State.WAITING);
+        idleUntil(() -> animatingThreads().get(0).getState() == Thread.State.WAITING);
         Bitmap paused = frameOf(widgetId);
         try {
             Thread.sleep(300);
@@ -236,7 +216,7 @@ public class GifWidgetServiceTest {
 
     @Test
     public void legacySettingsAreMigratedOnFirstReadAndPlay() throws Exception {
-        File legacyGif = copyGif(new File(application.getCacheDir(), "legacy.gif"));
+        File legacyGif = copyGif("three-frames.gif", new File(application.getCacheDir(), "legacy.gif"));
         int widgetId = widgets.createWidget(GifWidgetProvider.class, R.layout.widget_image);
         application.getSharedPreferences("widgetSettings_" + widgetId, 0).edit()
                 .putInt("selectedGif", 2).commit();
@@ -245,7 +225,7 @@ public class GifWidgetServiceTest {
                 .putInt("qualityLevel", 8).commit();
 
         deliverServiceStarts();
-        await(() -> frameOf(widgetId) != null);
+        idleUntil(() -> frameOf(widgetId) != null);
 
         WidgetConfiguration migrated = new WidgetPreferences(application, widgetId).get();
         assertEquals(WidgetQuality.HIGH, migrated.quality);

@@ -9,7 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.appwidget.AppWidgetManager;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.AnimationDrawable;
@@ -19,6 +21,9 @@ import android.os.Environment;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
+import android.widget.RadioButton;
+
+import androidx.appcompat.app.AlertDialog;
 
 import com.oblevel.gifwidget.R;
 import com.oblevel.gifwidget.prefs.WidgetConfiguration;
@@ -44,10 +49,9 @@ public class WidgetConfigActivityTest extends WidgetConfigTestBase {
 
     private boolean upgradeDialogShows() {
         Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog != null && dialog.isShowing()
-                && dialog.findViewById(android.R.id.button1) != null
+        return dialog instanceof AlertDialog && dialog.isShowing()
                 && application.getString(R.string.dialog_upgrade_market_button).equals(
-                ((android.widget.Button) dialog.findViewById(android.R.id.button1)).getText().toString());
+                ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
     }
 
     /** The picker returns the given URI to the activity. */
@@ -154,7 +158,7 @@ public class WidgetConfigActivityTest extends WidgetConfigTestBase {
         assertEquals(3, files.getAdapter().getCount());
         assertEquals(newer, files.getAdapter().getItem(0));
         files.getChildAt(1).performClick();
-        idleUntil(() -> ShadowDialog.getLatestDialog() instanceof android.app.ProgressDialog);
+        idleUntil(() -> ShadowDialog.getLatestDialog() instanceof ProgressDialog);
         File copy = settingsFile();
         assertEquals(new File(application.getFilesDir(), "_temporary.gif"), copy);
         assertArrayEquals(Files.readAllBytes(older.toPath()), Files.readAllBytes(copy.toPath()));
@@ -231,7 +235,7 @@ public class WidgetConfigActivityTest extends WidgetConfigTestBase {
         idleUntil(() -> previewWidth() == 64);
         click(R.id.quality_radio_src);
         idleUntil(() -> previewWidth() == 256);
-        assertFalse(((android.widget.RadioButton) activity.findViewById(R.id.quality_radio_lo)).isChecked());
+        assertFalse(((RadioButton) activity.findViewById(R.id.quality_radio_lo)).isChecked());
 
         click(R.id.create_widget_button);
         File saved = new File(application.getFilesDir(), "saved-" + sha1(picked) + ".gif");

@@ -79,7 +79,7 @@ public abstract class WidgetConfigTestBase {
         new WidgetPreferences(application, existing).create(new WidgetConfiguration(file, WidgetQuality.LOW));
     }
 
-    protected static File copyGif(String name, File target) throws IOException {
+    public static File copyGif(String name, File target) throws IOException {
         try (InputStream in = WidgetConfigTestBase.class.getResourceAsStream("/gifs/" + name)) {
             target.getParentFile().mkdirs();
             Files.copy(in, target.toPath(), StandardCopyOption.REPLACE_EXISTING);
@@ -91,7 +91,7 @@ public abstract class WidgetConfigTestBase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
     }
 
-    protected static void idleUntil(BooleanSupplier condition) {
+    public static void idleUntil(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10000;
         while (true) {
             idle();
