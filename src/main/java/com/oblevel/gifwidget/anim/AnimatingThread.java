@@ -85,16 +85,16 @@ public class AnimatingThread {
 
                 // Waits until pause(), resume() or finish() notifies. After waking, the outer loop
                 // rechecks both flags.
-                if (isPaused && !isStopped) {
-                    Log.d("gifwidget", this + "animator paused");
-                    synchronized (signaller) {
+                synchronized (signaller) {
+                    if (isPaused && !isStopped) {
+                        Log.d("gifwidget", this + "animator paused");
                         try {
                             Log.d("gifwidget", this + ".run() entering wait");
                             signaller.wait();
                         } catch (InterruptedException ignored) {
                         }
+                        Log.d("gifwidget", this + "animator unpaused");
                     }
-                    Log.d("gifwidget", this + "animator unpaused");
                 }
             }
 

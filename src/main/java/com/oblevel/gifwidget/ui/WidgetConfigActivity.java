@@ -351,7 +351,7 @@ public class WidgetConfigActivity extends AppCompatActivity implements SourceSel
                     fileId = PrefsFileUtils.saveAndHash(
                             WidgetConfigActivity.this, params[0], to);
                 } catch (Exception e) {
-                    e.printStackTrace();
+                    return e;
                 }
 
                 return null;
@@ -377,7 +377,7 @@ public class WidgetConfigActivity extends AppCompatActivity implements SourceSel
                     try {
                         fileId = PrefsFileUtils.saveAndHash(new FileInputStream(params[0]), to);
                     } catch (Exception e) {
-                        e.printStackTrace();
+                        return e;
                     }
 
                     return null;
