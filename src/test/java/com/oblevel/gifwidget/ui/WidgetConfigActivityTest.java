@@ -177,6 +177,11 @@ public class WidgetConfigActivityTest extends WidgetConfigTestBase {
     @Test
     public void pickedUriIsCopiedAndOpensSettings() throws Exception {
         startActivity();
+        pick(Uri.fromFile(new File(application.getCacheDir(), "gone.gif")));
+        String error = application.getString(R.string.widget_config_download_error);
+        idleUntil(() -> error.equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(page() instanceof SourceSelectionFragment);
+
         File picked = copyGif("three-frames.gif", new File(application.getCacheDir(), "picked.gif"));
         pick(Uri.fromFile(picked));
         assertArrayEquals(Files.readAllBytes(picked.toPath()), Files.readAllBytes(settingsFile().toPath()));
@@ -228,11 +233,6 @@ public class WidgetConfigActivityTest extends WidgetConfigTestBase {
     @Test
     public void settingsPreviewFollowsQualityAndCreateStoresTheWidget() throws Exception {
         startActivity();
-        pick(Uri.fromFile(new File(application.getCacheDir(), "gone.gif")));
-        String error = application.getString(R.string.widget_config_download_error);
-        idleUntil(() -> error.equals(ShadowToast.getTextOfLatestToast()));
-        assertTrue(page() instanceof SourceSelectionFragment);
-
         File picked = copyGif("big.gif", new File(application.getCacheDir(), "picked.gif"));
         pick(Uri.fromFile(picked));
         awaitSettingsPage();
