@@ -72,12 +72,6 @@ public final class Migrations {
 
             Log.d("gifwidget", String.format("Old configuration index is %d", selectedGifIndex));
 
-            // clear the legacy widget settings
-            sp.edit().clear().commit();
-            // From here on the widget's legacy file is gone, so a null return below cannot be
-            // retried from it.
-            deleteSharedPrefsFile(name);
-
             // open up preferences for that gif
             name = GIF_SHARED_PREFERENCES_BASE_NAME +
                     (selectedGifIndex == 0 ? "" : "_" + selectedGifIndex);
@@ -112,6 +106,11 @@ public final class Migrations {
                 Log.d("gifwidget", "File could not be migrated");
                 return null;
             }
+
+            // clear the legacy widget settings only now, so a migration that failed above can be
+            // retried from them
+            sp.edit().clear().commit();
+            deleteSharedPrefsFile(WIDGET_SHARED_PREFERENCES_BASE_NAME + id);
 
             return new WidgetConfiguration(saved, convertQuality(legacyQuality));
         }

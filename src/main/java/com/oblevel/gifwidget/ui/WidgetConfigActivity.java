@@ -319,6 +319,7 @@ public class WidgetConfigActivity extends AppCompatActivity implements SourceSel
 
                 // Non-success HTTP responses count as failures and show the error toast.
                 if(!response.isSuccessful()) {
+                    response.close();
                     return new IOException("Failed to download");
                 }
 
@@ -433,15 +434,16 @@ public class WidgetConfigActivity extends AppCompatActivity implements SourceSel
 
     private boolean isSavedAlready(final File path) {
         File canonicalPath;
+        File canonicalFilesDir;
         try {
             canonicalPath = path.getCanonicalFile();
+            canonicalFilesDir = getFilesDir().getCanonicalFile();
         } catch (IOException e) {
             return false;
         }
 
         // Walks up the parent chain and returns true when the path is the files directory or lies
         // anywhere below it.
-        File canonicalFilesDir = getFilesDir();
         while (canonicalPath != null) {
             if (canonicalFilesDir.equals(canonicalPath)) {
                 return true;
@@ -739,6 +741,7 @@ public class WidgetConfigActivity extends AppCompatActivity implements SourceSel
         @Override
         protected void onCancelled() {
             wakeLock.release();
+            progressDialog.dismiss();
         }
 
         @Override

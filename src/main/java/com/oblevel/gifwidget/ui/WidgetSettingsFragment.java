@@ -239,8 +239,10 @@ public class WidgetSettingsFragment extends Fragment {
         @Override
         protected void onPostExecute(DecodedAnimation decoded) {
             // Clearing the field means onDestroy does not try to cancel a task that has already
-            // finished.
-            gifDecoderTask = null;
+            // finished. A newer task in the field is left for onDestroy to cancel.
+            if (gifDecoderTask == this) {
+                gifDecoderTask = null;
+            }
             if (decoded != null) {
                 updatePreview(decoded);
             } else {

@@ -1,7 +1,7 @@
 package com.oblevel.gifwidget.prefs;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.app.Application;
@@ -44,10 +44,10 @@ public class WidgetPreferencesTest {
     }
 
     @Test
-    public void legacyWidgetWithoutImageSourceIsDroppedAndUnreadable() {
+    public void legacyWidgetWithoutImageSourceIsUnreadableAndKept() {
         application.getSharedPreferences("widgetSettings_5", 0).edit().putInt("selectedGif", 1).commit();
         assertUnreadable(5);
-        assertFalse(application.getSharedPreferences("widgetSettings_5", 0).contains("selectedGif"));
+        assertTrue(application.getSharedPreferences("widgetSettings_5", 0).contains("selectedGif"));
     }
 
     @Test

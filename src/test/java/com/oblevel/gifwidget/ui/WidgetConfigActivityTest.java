@@ -33,14 +33,24 @@ import com.oblevel.gifwidget.prefs.WidgetQuality;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.security.MessageDigest;
+import java.util.ArrayList;
+import java.util.List;
 
 public class WidgetConfigActivityTest extends WidgetConfigTestBase {
+
+    /** Background work held back until the test runs it, once holdBackgroundWork is called. */
+    private final List<Runnable> background = new ArrayList<>();
+
+    private void holdBackgroundWork() {
+        ShadowPausedAsyncTask.overrideExecutor(background::add);
+    }
 
     private void click(int id) {
         activity.findViewById(id).performClick();
@@ -175,6 +185,30 @@ public class WidgetConfigActivityTest extends WidgetConfigTestBase {
     }
 
     @Test
+    public void leavingFileSearchDropsResultsStillQueued() throws Exception {
+        shadowOf(application).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        copyGif("three-frames.gif", new File(Environment.getExternalStorageDirectory(), "a.gif"));
+        startActivity();
+        holdBackgroundWork();
+        click(R.id.file_search_item);
+        background.remove(0).run();
+        controller.pause().stop().destroy();
+        // The scan's results are still queued for the destroyed page; delivering them must not crash.
+        idle();
+    }
+
+    @Test
+    public void destroyingDuringACopyClosesItsProgressDialog() throws Exception {
+        startActivity();
+        holdBackgroundWork();
+        pick(Uri.fromFile(copyGif("three-frames.gif", new File(application.getCacheDir(), "picked.gif"))));
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        controller.pause().stop().destroy();
+        idle();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
     public void pickedUriIsCopiedAndOpensSettings() throws Exception {
         startActivity();
         pick(Uri.fromFile(new File(application.getCacheDir(), "gone.gif")));
@@ -257,6 +291,24 @@ public class WidgetConfigActivityTest extends WidgetConfigTestBase {
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertEquals(widgetId, shadowOf(activity).getResultIntent()
                 .getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1));
+    }
+
+    @Test
+    public void leavingSettingsCancelsTheNewestDecode() throws Exception {
+        startActivity();
+        pick(Uri.fromFile(copyGif("big.gif", new File(application.getCacheDir(), "picked.gif"))));
+        awaitSettingsPage();
+        idleUntil(() -> previewWidth() == 64);
+        holdBackgroundWork();
+        click(R.id.quality_radio_me);
+        click(R.id.quality_radio_hi);
+        background.remove(0).run();
+        idle();
+        assertEquals(128, previewWidth());
+        controller.pause().stop().destroy();
+        // The newest decode was cancelled, so running it now touches no destroyed page.
+        background.remove(0).run();
+        idle();
     }
 
     @Test

@@ -135,6 +135,12 @@ public final class GiphyApi {
 
             @Override
             public void onResponse(okhttp3.Call call, Response response) throws IOException {
+                // An error status carries no page, so it is reported as a failure.
+                if (!response.isSuccessful()) {
+                    response.close();
+                    SearchResultCallback.this.failed(new IOException("Unexpected status " + response.code()));
+                    return;
+                }
                 SearchResultCallback.this.succeeded(response);
             }
         };
@@ -160,6 +166,7 @@ public final class GiphyApi {
                 // losing it on the OkHttp thread.
                 parsed = partialSearchResultAdapter.read(reader);
             } catch (Throwable e) {
+                response.body().close();
                 synchronized (lock) {
                     finished = true;
                     error = true;

@@ -425,6 +425,11 @@ public class GiphyResultsFragment extends Fragment {
     private void failed(Throwable t) {
         // While failed is set, fetchMore does nothing until retry or refresh clears it.
         failed = true;
+        // Without a view there is nothing to show the prompt on; refresh() retries once a tab
+        // change shows this page again.
+        if (getView() == null){
+            return;
+        }
         if (retrySnackbar != null){
             retrySnackbar.dismiss();
         }

@@ -26,6 +26,7 @@ import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 
 import okhttp3.HttpUrl;
 import okhttp3.mockwebserver.Dispatcher;
@@ -41,6 +42,8 @@ public class GiphyBrowseTest extends WidgetConfigTestBase {
     private final List<String> downloads = new CopyOnWriteArrayList<>();
     private byte[] gif;
     private volatile int failuresLeft;
+    /** A failing answer waits until this opens. */
+    private volatile CountDownLatch failureGate = new CountDownLatch(0);
 
     @Before
     public void startServer() throws Exception {
@@ -57,7 +60,13 @@ public class GiphyBrowseTest extends WidgetConfigTestBase {
                 }
                 apiCalls.add(url.encodedPath() + "?" + url.encodedQuery());
                 if (url.encodedPath().equals("/v1/stickers/trending") && failuresLeft-- > 0) {
-                    return new MockResponse().setResponseCode(500).setBody("unavailable");
+                    try {
+                        failureGate.await();
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                    }
+                    return new MockResponse().setResponseCode(500)
+                            .setBody("{\"meta\":{\"status\":500,\"msg\":\"unavailable\"}}");
                 }
                 return new MockResponse().setBody(page(Integer.parseInt(url.queryParameter("offset")),
                         Integer.parseInt(url.queryParameter("limit"))));
@@ -147,6 +156,24 @@ public class GiphyBrowseTest extends WidgetConfigTestBase {
         activity.findViewById(com.google.android.material.R.id.snackbar_action).performClick();
         idleUntil(() -> grid(stickers(browse), 800).getAdapter().getCount() == 25);
         assertEquals(2, apiCalls.stream().filter(call -> call.startsWith("/v1/stickers/trending?api_key=YOUR_GIPHY_API_KEY&offset=0&")).count());
+    }
+
+    @Test
+    public void failureArrivingWhileTrendingIsHiddenIsRetriedOnTabChange() {
+        failuresLeft = 1;
+        failureGate = new CountDownLatch(1);
+        GiphyBrowseFragment browse = openGiphy();
+        search(browse, "happy cat");
+        failureGate.countDown();
+        long sent = System.currentTimeMillis();
+        idleUntil(() -> System.currentTimeMillis() > sent + 1000);
+
+        activity.onBackPressed();
+        idle();
+        ViewPager tabs = (ViewPager) child(browse).getView();
+        tabs.setCurrentItem(1);
+        tabs.setCurrentItem(0);
+        idleUntil(() -> grid(stickers(browse), 800).getAdapter().getCount() == 25);
     }
 
     @Test
