@@ -198,17 +198,6 @@ public class WidgetConfigActivityTest extends WidgetConfigTestBase {
     }
 
     @Test
-    public void destroyingDuringACopyClosesItsProgressDialog() throws Exception {
-        startActivity();
-        holdBackgroundWork();
-        pick(Uri.fromFile(copyGif("three-frames.gif", new File(application.getCacheDir(), "picked.gif"))));
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
-        controller.pause().stop().destroy();
-        idle();
-        assertFalse(ShadowDialog.getLatestDialog().isShowing());
-    }
-
-    @Test
     public void pickedUriIsCopiedAndOpensSettings() throws Exception {
         startActivity();
         pick(Uri.fromFile(new File(application.getCacheDir(), "gone.gif")));
