@@ -248,7 +248,8 @@ public class FileSearchFragment extends Fragment {
 
             @Override
             protected void onProgressUpdate(File... values) {
-                // Results queued before onDestroy cancelled the scan arrive after the adapter is gone.
+                // Results queued before onDestroy cancelled the scan arrive after the adapter is
+                // gone.
                 if (isCancelled()) {
                     return;
                 }

@@ -138,7 +138,8 @@ public final class GiphyApi {
                 // An error status carries no page, so it is reported as a failure.
                 if (!response.isSuccessful()) {
                     response.close();
-                    SearchResultCallback.this.failed(new IOException("Unexpected status " + response.code()));
+                    SearchResultCallback.this.failed(
+                            new IOException("Unexpected status " + response.code()));
                     return;
                 }
                 SearchResultCallback.this.succeeded(response);
