@@ -150,7 +150,7 @@ public final class GifUtils {
     public static AnimationDrawable createAnimationDrawable(Context context, DecodedAnimation animation) {
         AnimationDrawable animationDrawable = new AnimationDrawable();
         for (int i=0; i < animation.frameCount; i++) {
-            int frameDelay = (int) animation.frameDelays[i];
+            int frameDelay = animation.frameDelays[i];
             animationDrawable
                     .addFrame(
                             new BitmapDrawable(context.getResources(), animation.frameBitmaps[i]),

@@ -134,7 +134,7 @@ public class FileSearchFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_file_search, container, false);
-        filesGrid = (GridView) view.findViewById(R.id.files_result_grid);
+        filesGrid = view.findViewById(R.id.files_result_grid);
         filesGrid.setAdapter(filesAdapter);
 
         emptyView = view.findViewById(R.id.no_results);

@@ -96,7 +96,7 @@ public class SourceSelectionFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View result = inflater.inflate(R.layout.fragment_gif_source_selection, container, false);
 
-        GridView recentsList = (GridView) result.findViewById(R.id.recent_gifs_list);
+        GridView recentsList = result.findViewById(R.id.recent_gifs_list);
         recentsList.setAdapter(recentsAdapter);
         recentGifsItem = result.findViewById(R.id.recent_gifs_item);
         recentGifsDivider = result.findViewById(R.id.recents_divider);

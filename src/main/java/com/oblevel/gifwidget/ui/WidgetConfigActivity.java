@@ -587,7 +587,7 @@ public class WidgetConfigActivity extends AppCompatActivity implements SourceSel
 
         Toast.makeText(this, R.string.image_search_help, Toast.LENGTH_LONG).show();
         // Try to snapshot before user changes the state of the filesystem under us.
-        ((GifWidgetApplication) (getApplication())).setDownloadsSnapshot(getDownloadsSnapshot());
+        ((GifWidgetApplication) getApplication()).setDownloadsSnapshot(getDownloadsSnapshot());
 
         // Set only after the browser has launched. If this call came from
         // onRequestPermissionsResult, the activity resumes before the browser shows, and

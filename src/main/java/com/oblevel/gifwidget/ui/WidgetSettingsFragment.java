@@ -112,7 +112,7 @@ public class WidgetSettingsFragment extends Fragment {
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_widget_settings, container, false);
 
-        createButton = (Button)view.findViewById(R.id.create_widget_button);
+        createButton = view.findViewById(R.id.create_widget_button);
         createButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -120,15 +120,15 @@ public class WidgetSettingsFragment extends Fragment {
             }
         });
 
-        previewImageView = (ImageView)view.findViewById(R.id.preview_image_view);
+        previewImageView = view.findViewById(R.id.preview_image_view);
         previewImageView.setImageResource(R.drawable.gifwidget_loading_512);
 
         qualityButtons = new EnumMap<WidgetQuality, RadioButton>(WidgetQuality.class);
 
-        qualityButtons.put(WidgetQuality.LOW, (RadioButton)view.findViewById(R.id.quality_radio_lo));
-        qualityButtons.put(WidgetQuality.MEDIUM, (RadioButton)view.findViewById(R.id.quality_radio_me));
-        qualityButtons.put(WidgetQuality.HIGH, (RadioButton)view.findViewById(R.id.quality_radio_hi));
-        qualityButtons.put(WidgetQuality.SOURCE, (RadioButton)view.findViewById(R.id.quality_radio_src));
+        qualityButtons.put(WidgetQuality.LOW, view.findViewById(R.id.quality_radio_lo));
+        qualityButtons.put(WidgetQuality.MEDIUM, view.findViewById(R.id.quality_radio_me));
+        qualityButtons.put(WidgetQuality.HIGH, view.findViewById(R.id.quality_radio_hi));
+        qualityButtons.put(WidgetQuality.SOURCE, view.findViewById(R.id.quality_radio_src));
 
         for (final Map.Entry<WidgetQuality, RadioButton> entry : qualityButtons.entrySet()){
             final WidgetQuality selected = entry.getKey();

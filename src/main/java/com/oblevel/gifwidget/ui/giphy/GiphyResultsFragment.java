@@ -203,7 +203,7 @@ public class GiphyResultsFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View result = inflater.inflate(R.layout.fragment_giphy_results, container, false);
-        GridView list = (GridView)result.findViewById(R.id.results);
+        GridView list = result.findViewById(R.id.results);
 
         emptyView = result.findViewById(R.id.no_results);
         pendingView = result.findViewById(R.id.search_in_progress);
