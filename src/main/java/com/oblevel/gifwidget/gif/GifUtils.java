@@ -107,8 +107,7 @@ public final class GifUtils {
             if (sDown < 1) {
                 sDown = 1;
             }
-            int m = Integer.highestOneBit(sDown);
-            sampleSize = Integer.highestOneBit(m);
+            sampleSize = Integer.highestOneBit(sDown);
         }
 
         Log.v("gifwidget", String.format(

@@ -365,8 +365,7 @@ public class WidgetConfigActivity extends AppCompatActivity implements SourceSel
     private void useGifFromFile(final File path) {
         // Files already inside the app's files directory are used in place: they are not copied,
         // not temporary and carry no content id.
-        boolean isSaved = isSavedAlready(path);
-        if (isSaved) {
+        if (isSavedAlready(path)) {
             selectedFile = path;
             isFileTemporary = false;
             selectedFileId = null;
