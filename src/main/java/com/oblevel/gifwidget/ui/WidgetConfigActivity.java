@@ -469,7 +469,7 @@ public class WidgetConfigActivity extends AppCompatActivity implements SourceSel
     }
 
     private File getPermanentFile(final String fileId) {
-        String filename = String.format("saved-%s.gif", fileId);
+        String filename = String.format(PrefsFileUtils.PERMANENT_FILE_NAME_TEMPLATE, fileId);
         return new File(getFilesDir(), filename);
     }
 

@@ -135,7 +135,7 @@ public class GiphyResultsFragment extends Fragment {
      * Initialize common state.
      */
     public GiphyResultsFragment(){
-        giphyApi = new GiphyApi("YOUR_GIPHY_API_KEY");
+        giphyApi = new GiphyApi(GiphyApi.BETA_API_KEY);
         // Call results are posted through this main-looper handler, so the fields and the adapter
         // are changed only on the main thread.
         handler = new Handler(Looper.getMainLooper());
