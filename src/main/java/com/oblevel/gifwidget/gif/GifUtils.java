@@ -100,8 +100,8 @@ public final class GifUtils {
         // GIF with size 300 gives max(3, 2) = 3, which becomes 2, so frames decode at 500x300.
         int sampleSize = 1;
         if (quality != WidgetQuality.SOURCE) {
-            int lowestDem = quality.getWidgetSize(context);
-            int sDown = Math.max(header.getHeight() / lowestDem, header.getWidth() / lowestDem);
+            int widgetSize = quality.getWidgetSize(context);
+            int sDown = Math.max(header.getHeight() / widgetSize, header.getWidth() / widgetSize);
             // A GIF smaller than the widget gives 0 from integer division. It is clamped to 1, so
             // frames are never upscaled.
             if (sDown < 1) {

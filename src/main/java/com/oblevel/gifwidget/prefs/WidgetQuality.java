@@ -45,18 +45,18 @@ public enum WidgetQuality implements Comparator<WidgetQuality> {
      * {@link #SOURCE}.
      */
     public int getWidgetSize(Context context) {
-        // Size is dp*70-30 in density-independent pixels: LOW 40, MEDIUM 110, HIGH 250. On a 2.0
+        // Size is cells*70-30 in density-independent pixels: LOW 40, MEDIUM 110, HIGH 250. On a 2.0
         // density screen HIGH is 500 px, and the cast truncates any fraction.
-        float dp;
+        float cells;
         switch (this) {
             case LOW:
-                dp = 1;
+                cells = 1;
                 break;
             case MEDIUM:
-                dp = 2;
+                cells = 2;
                 break;
             case HIGH:
-                dp = 4;
+                cells = 4;
                 break;
             // Any other constant falls through to SOURCE and is unbounded.
             default:
@@ -64,7 +64,7 @@ public enum WidgetQuality implements Comparator<WidgetQuality> {
                 return Integer.MAX_VALUE;
         }
         float px = TypedValue.applyDimension(
-                TypedValue.COMPLEX_UNIT_DIP, (dp * 70f) - 30f, context.getResources().getDisplayMetrics());
+                TypedValue.COMPLEX_UNIT_DIP, (cells * 70f) - 30f, context.getResources().getDisplayMetrics());
         return (int) px;
     }
 }

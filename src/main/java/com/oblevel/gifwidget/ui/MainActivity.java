@@ -116,12 +116,12 @@ public class MainActivity extends AppCompatActivity {
         PowerManager powerManager = (PowerManager) getSystemService(POWER_SERVICE);
         // isIgnoringBatteryOptimizations exists only from API 23 (M). The SDK check short-circuits
         // before the call on older versions.
-        boolean batteryOptimizantionsNeeded = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
+        boolean batteryOptimizationsNeeded = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
                 !powerManager.isIgnoringBatteryOptimizations("com.oblevel.gifwidget");
         // Checked again on every resume, so the button hides once the user has disabled
         // optimizations in settings.
         findViewById(R.id.main_disable_battery_optimizations).setVisibility(
-                batteryOptimizantionsNeeded ? View.VISIBLE : View.GONE);
+                batteryOptimizationsNeeded ? View.VISIBLE : View.GONE);
     }
 
     private void followOnTwitter() {

@@ -152,9 +152,9 @@ public class WidgetConfigActivity extends AppCompatActivity implements SourceSel
         PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
         // Battery optimization settings only exist from Android M on, so the button is hidden on
         // older versions.
-        boolean hasPermissions = Build.VERSION.SDK_INT < Build.VERSION_CODES.M
+        boolean optimizationsIgnored = Build.VERSION.SDK_INT < Build.VERSION_CODES.M
                     || powerManager.isIgnoringBatteryOptimizations("com.oblevel.gifwidget");
-        findViewById(R.id.widget_config_disable_battery_optimizations).setVisibility(hasPermissions ? View.GONE : View.VISIBLE);
+        findViewById(R.id.widget_config_disable_battery_optimizations).setVisibility(optimizationsIgnored ? View.GONE : View.VISIBLE);
     }
 
     private void connectService(final boolean reconnect) {
